@@ -66,7 +66,7 @@ data class FastPlan(
                     if (pairs.isNotEmpty()) headers["Cookie"] = pairs.joinToString("; ")
                 }
                 StreamSpec(
-                    id = f.str("format_id") ?: return null,
+                    formatId = f.str("format_id") ?: return null,
                     url = url,
                     headers = headers,
                     size = size,

@@ -46,7 +46,7 @@ class MediaDownloadJob(
      * changes, so destination always follows the current output file.
      */
     private lateinit var mediaDestination: MediaDownloadDestination
-    override val destination: DownloadDestination get() = mediaDestination
+    override fun getDestination(): DownloadDestination = mediaDestination
 
     /**
      * Set while a yt-dlp or ffmpeg process runs; stopProcess nulls it before killing the process,
@@ -176,7 +176,7 @@ class MediaDownloadJob(
             cookies?.delete()
             throw e
         }
-        whenExited(started) { cookies?.delete() }
+        started.whenExited { cookies?.delete() }
         process = started
 
         // Progress is tracked per format and summed; "after_move" prints
@@ -313,7 +313,7 @@ class MediaDownloadJob(
                     // Progress runs as a child of this coroutineScope and loops forever, so it is
                     // cancelled after download returns; otherwise the scope would never complete.
                     val progress = launch { trackProgress(current) }
-                    current.download()
+                    current.run()
                     progress.cancel()
                 }
                 break

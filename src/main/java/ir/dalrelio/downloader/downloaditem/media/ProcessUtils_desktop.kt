@@ -7,7 +7,7 @@ package ir.dalrelio.downloader.downloaditem.media
  * Kills this process and its whole subtree. Destroying the process alone doesn't
  * touch its descendants, so they are killed explicitly.
  */
-actual fun Process.destroyTree(force: Boolean) {
+fun Process.destroyTree(force: Boolean) {
     // The descendants are listed before anything is killed. If listing fails, the list is empty
     // and only this process is killed.
     val descendants = runCatching { toHandle().descendants().toList() }.getOrDefault(emptyList())
@@ -20,7 +20,7 @@ actual fun Process.destroyTree(force: Boolean) {
     }
 }
 
-actual fun Process.whenExited(block: () -> Unit) {
+fun Process.whenExited(block: () -> Unit) {
     // block runs after exit whether the future completes normally or with an error.
     onExit().whenComplete { _, _ -> block() }
 }

@@ -814,9 +814,9 @@ class YtDlpTools(private val binDir: File) {
         return MediaMetadata(
             title = root.parseMetadataString("title")?.takeIf { it.isNotBlank() } ?: "video",
             ext = ext,
-            sizeBytes = singleSize ?: groupedSize ?: -1L,
+            sizeEstimate = singleSize ?: groupedSize ?: -1L,
             durationSeconds = root.parseMetadataLong("duration"),
-            site = root.parseMetadataString("extractor_key") ?: root.parseMetadataString("extractor"),
+            extractor = root.parseMetadataString("extractor_key") ?: root.parseMetadataString("extractor"),
         )
     }
 

@@ -136,7 +136,7 @@ class TorrentDownloadJob(
         File(downloadItem.folder).mkdirs()
         val newTask = engine.start(bytes, File(downloadItem.folder), resumeFile)
         task = newTask
-        newTask.downloadLimit = downloadItem.speedLimit
+        newTask.setDownloadLimit(downloadItem.speedLimit)
         downloadItem.status = DownloadStatus.Downloading
         // Only the first run sets the start time, so resuming keeps the original value.
         if (downloadItem.startTime == null) {
@@ -198,8 +198,8 @@ class TorrentDownloadJob(
         // A missing resolver throws the same exception as a missing engine.
         val resolver = resolverProvider() ?: throw TorrentEngineNotAvailableException()
         val metadata = resolver.resolve(downloadItem.link)
-        writeTorrentCache(metadata.torrentBytes)
-        metadata.torrentBytes
+        writeTorrentCache(metadata.rawTorrent)
+        metadata.rawTorrent
     }
 
     private fun writeTorrentCache(bytes: ByteArray) {
@@ -317,7 +317,7 @@ class TorrentDownloadJob(
             initializeDestination()
         }
         // Applies a changed speed limit to a running task immediately.
-        task?.downloadLimit = downloadItem.speedLimit
+        task?.setDownloadLimit(downloadItem.speedLimit)
 
         if (oldItem.link != downloadItem.link) {
             // a different torrent entirely: the old cache/resume describe the old download
