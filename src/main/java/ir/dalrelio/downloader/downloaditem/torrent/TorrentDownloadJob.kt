@@ -347,7 +347,7 @@ class TorrentDownloadJob(
         when (config) {
             is TorrentDownloadJobExtraConfig -> {
                 val bytes = config.torrentBytes
-                if (!bytes.isNullOrEmpty()) {
+                if (bytes != null && bytes.isNotEmpty()) {
                     withContext(Dispatchers.IO) { writeTorrentCache(bytes) }
                 }
             }

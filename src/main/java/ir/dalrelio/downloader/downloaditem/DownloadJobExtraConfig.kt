@@ -1,0 +1,4 @@
+package ir.dalrelio.downloader.downloaditem
+
+/** Extra settings a job type can receive beside its item. */
+interface DownloadJobExtraConfig

@@ -1,0 +1,5 @@
+package ir.dalrelio.downloader.downloaditem.torrent
+
+class TorrentDownloadException(
+    message: String,
+) : Exception(message)

@@ -1,0 +1,4 @@
+package ir.dalrelio.downloader.part
+
+/** A range of a download that one writer fills. */
+interface DownloadPart
