@@ -7,15 +7,18 @@ import ir.dalrelio.downloader.downloaditem.media.MediaDownloadItem
 import ir.dalrelio.downloader.downloaditem.media.MediaDownloadJob
 import ir.dalrelio.downloader.downloaditem.media.YtDlpTools
 import ir.dalrelio.downloader.downloaditem.torrent.LibTorrentEngine
+import ir.dalrelio.downloader.downloaditem.torrent.NativeLibraryLoader
 import ir.dalrelio.downloader.downloaditem.torrent.TorrentDownloadCredentials
 import ir.dalrelio.downloader.downloaditem.torrent.TorrentDownloadItem
 import ir.dalrelio.downloader.downloaditem.torrent.TorrentDownloadJob
 import ir.dalrelio.downloader.downloaditem.torrent.TorrentLinks
+import ir.dalrelio.downloader.downloaditem.torrent.TorrentEngine
 import ir.dalrelio.downloader.downloaditem.torrent.TorrentMetadataResolver
 import java.io.File
 import kotlin.system.exitProcess
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import org.libtorrent4j.LibTorrent
 
 /** Downloads LINK (a torrent or a media page) into FOLDER and prints its progress. */
 fun main(args: Array<String>) {
@@ -49,19 +52,30 @@ fun createJob(link: String, folder: File): DownloadJob {
     }
     if (TorrentLinks.isTorrentLink(link)) {
         TorrentDownloadCredentials(link).validateCredentials()
-        val engine = LibTorrentEngine(
-            File(manager.downloadDataFolder, "native"),
-            File(manager.downloadDataFolder, "magnets"),
-        )
+        val nativeDir = File(manager.downloadDataFolder, "native")
+        val engine = LibTorrentEngine(nativeDir, File(manager.downloadDataFolder, "magnets"))
         val item = TorrentDownloadItem(
             id = 1,
             folder = folder.path,
             name = TorrentLinks.magnetDisplayName(link) ?: "torrent",
             link = link.trim(),
         )
-        return TorrentDownloadJob(item, manager, { engine }, { TorrentMetadataResolver(engine) })
+        return TorrentDownloadJob(
+            item, manager,
+            { torrentEngineOrNull(engine, nativeDir) },
+            { TorrentMetadataResolver(engine) },
+        )
     }
     MediaDownloadCredentials(link).validateCredentials()
     val item = MediaDownloadItem(id = 1, folder = folder.path, link = link.trim())
     return MediaDownloadJob(item, manager, YtDlpTools(File(manager.downloadDataFolder, "bin")))
+}
+
+/** [engine], or null when libtorrent's native library can't load on this machine. */
+internal fun torrentEngineOrNull(engine: TorrentEngine, nativeDir: File): TorrentEngine? = try {
+    NativeLibraryLoader.ensureLoaded(nativeDir)
+    LibTorrent.version()
+    engine
+} catch (e: LinkageError) {
+    null
 }
