@@ -1,19 +1,37 @@
 package ir.dalrelio.downloader.downloaditem.torrent
 
+import com.sun.net.httpserver.HttpServer
+import ir.dalrelio.downloader.createJob
+import ir.dalrelio.downloader.downloaditem.DownloadStatus
 import ir.dalrelio.downloader.torrentEngineOrNull
+import ir.dalrelio.downloader.waitFor
 import java.io.File
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import kotlin.random.Random
+import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.libtorrent4j.SessionManager
+import org.libtorrent4j.SessionParams
+import org.libtorrent4j.SettingsPack
 import org.libtorrent4j.TorrentBuilder
+import org.libtorrent4j.TorrentInfo
+import org.libtorrent4j.swig.settings_pack
 
 class TorrentDownloadTest {
     private val tmp = Files.createTempDirectory("torrent").toFile()
     private val seedDir = File(tmp, "seed").apply { mkdirs() }
     private val payload = File(seedDir, "payload.bin").apply { writeBytes(Random(1).nextBytes(3 shl 20)) }
+    private val closers = mutableListOf<() -> Unit>()
+
+    @AfterTest
+    fun cleanUp() = closers.reversed().forEach { it() }
 
     private fun engineOrSkip(): LibTorrentEngine {
         val nativeDir = File(tmp, "native")
@@ -24,9 +42,39 @@ class TorrentDownloadTest {
 
     /** A private torrent of [payload] whose only tracker is [announce]. */
     private fun makeTorrent(announce: String): File {
-        val bytes = TorrentBuilder().path(payload).flags(TorrentBuilder.V1_ONLY).pieceSize(64 shl 10).setPrivate(true)
+        val bytes = TorrentBuilder().path(payload).pieceSize(64 shl 10).setPrivate(true)
             .addTracker(announce).generate().entry().bencode()
         return File(tmp, "payload.torrent").apply { writeBytes(bytes) }
+    }
+
+    private val seeders = java.util.concurrent.ConcurrentHashMap.newKeySet<Int>()
+
+    /** A tracker on 127.0.0.1 that hands every downloader the peers that announced themselves complete. */
+    private fun tracker(): String {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/announce") { ex ->
+            val query = ex.requestURI.rawQuery.split("&").associate { it.substringBefore("=") to it.substringAfter("=") }
+            if (query["left"] == "0") seeders += query.getValue("port").toInt()
+            val peers = seeders.filter { query["left"] != "0" }.joinToString("") { "d2:ip9:127.0.0.14:porti${it}ee" }
+            val body = "d8:intervali1e5:peersl${peers}ee".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        closers += { server.stop(0) }
+        return "http://127.0.0.1:${server.address.port}/announce"
+    }
+
+    /** A second libtorrent session on 127.0.0.1 seeding [payload]. */
+    private fun seed(torrent: File) {
+        val pack = SettingsPack().listenInterfaces("127.0.0.1:0").apply { isEnableDht = false; isEnableLsd = false }
+            // TCP only: a uTP link from the paused download would keep its reconnect from attaching
+            .setBoolean(settings_pack.bool_types.enable_incoming_utp.swigValue(), false)
+        val seeder = SessionManager(false)
+        seeder.start(SessionParams(pack))
+        seeder.download(TorrentInfo(torrent), seedDir)
+        closers += { seeder.stop() }
+        waitFor(30) { seeders.isNotEmpty() }
     }
 
     @Test
@@ -39,5 +87,33 @@ class TorrentDownloadTest {
         assertEquals(listOf(TorrentFileEntry("payload.bin", payload.length())), metadata.files)
         assertEquals(40, metadata.infoHash.length)
         assertTrue(TorrentFileLinks.read(torrent).isPrivate)
+    }
+
+    @Test
+    fun `downloads from a local seeder with speed limit, pause, resume, move and reset`() = runBlocking {
+        engineOrSkip()
+        val torrent = makeTorrent(tracker())
+        seed(torrent)
+        val out = File(tmp, "out")
+        val job = createJob(torrent.path, out) as TorrentDownloadJob
+        job.changeConfig({ it.speedLimit = 256L shl 10 }, null)
+        job.resume()
+        waitFor(60) { job.getDownloadedSize() > 0 }
+        job.pause()
+        assertEquals(DownloadStatus.Paused, job.downloadItem.status)
+        assertTrue(File(out, ".downloader/torrents/1.resume").length() > 0)
+        val paused = job.downloadItem.downloadedBytes
+        assertTrue(paused in 1 until payload.length(), "paused at $paused")
+
+        job.changeConfig({ it.speedLimit = 0 }, null)
+        job.resume()
+        waitFor(60) { job.downloadItem.status == DownloadStatus.Completed }
+        assertContentEquals(payload.readBytes(), File(out, "payload.bin").readBytes())
+
+        job.changeConfig({ it.name = "moved.bin" }, null)
+        assertTrue(File(out, "moved.bin").isFile)
+        job.reset()
+        assertEquals(DownloadStatus.Added, job.downloadItem.status)
+        assertFalse(File(out, "moved.bin").exists())
     }
 }
