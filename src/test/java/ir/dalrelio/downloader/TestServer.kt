@@ -12,6 +12,9 @@ class TestServer(private val root: File) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val requests = ConcurrentHashMap<String, AtomicInteger>()
 
+    /** The Range header of every request, as "path range". */
+    val ranges = java.util.concurrent.ConcurrentLinkedQueue<String>()
+
     /** Paths answered once with 403, as an expired stream URL is. */
     val refuseOnce: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
@@ -23,6 +26,7 @@ class TestServer(private val root: File) : AutoCloseable {
             val types = mapOf("mp4" to "video/mp4", "m4a" to "audio/mp4", "mpd" to "application/dash+xml")
             ex.responseHeaders.add("Content-Type", types[file.extension] ?: "application/octet-stream")
             ex.responseHeaders.add("Accept-Ranges", "bytes")
+            ranges += "$path ${ex.requestHeaders.getFirst("Range")}"
             val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split("-")
             when {
                 refuseOnce.remove(path) || !file.isFile -> ex.sendResponseHeaders(if (file.isFile) 403 else 404, -1)
@@ -50,13 +54,12 @@ class TestServer(private val root: File) : AutoCloseable {
     override fun close() = server.stop(0)
 }
 
-/** Makes a short test video with ffmpeg's generated sources. */
-fun makeClip(file: File, seconds: Int = 2, vararg extra: String) {
-    val cmd = listOf("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
-        "-f", "lavfi", "-i", "sine=frequency=440", "-t", "$seconds", "-c:v", "libx264", "-c:a", "aac") +
-        extra + file.absolutePath
-    val p = ProcessBuilder(cmd).inheritIO().start()
-    check(p.waitFor(60, TimeUnit.SECONDS) && p.exitValue() == 0) { "ffmpeg failed" }
+/** Runs ffmpeg, or ffprobe when [tool] says so, and gives its output. */
+fun ffmpeg(vararg args: String, tool: String = "ffmpeg"): String {
+    val p = ProcessBuilder(listOf(tool, "-v", "error") + args).redirectErrorStream(true).start()
+    val out = p.inputStream.bufferedReader().readText()
+    check(p.waitFor(60, TimeUnit.SECONDS) && p.exitValue() == 0) { "$tool failed: $out" }
+    return out
 }
 
 /** Waits until [condition] holds, failing after [seconds]. */
