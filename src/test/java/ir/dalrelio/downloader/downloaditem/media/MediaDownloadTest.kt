@@ -21,7 +21,7 @@ class MediaDownloadTest {
     private val clip = File(root, "clip.mp4")
 
     init {
-        // 10 s of generated video and sound, about 1.5 MB, plus its video-only and audio-only streams
+        // 10 s of generated video and sound plus its video-only and audio-only streams
         ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi", "-i", "sine=frequency=440",
             "-t", "10", "-c:v", "libx264", "-b:v", "1200k", "-c:a", "aac", clip.path)
         ffmpeg("-i", clip.path, "-an", "-c", "copy", File(root, "v.mp4").path)
@@ -93,5 +93,22 @@ class MediaDownloadTest {
         waitFor(60) { job.downloadItem.status == DownloadStatus.Completed }
         assertEquals("clip.mp4", job.downloadItem.name)
         assertEquals(listOf("video", "audio"), streams(File(out, "clip.mp4")))
+    }
+
+    @Test
+    fun `an expired stream url refreshes the plan once and a missing page fails the job`() = runBlocking {
+        server.refuseOnce += "/v.mp4"
+        val job = job(server.url("m.mpd"))
+        job.resume()
+        waitFor(60) { job.downloadItem.status == DownloadStatus.Completed }
+        // the page was read again, and the streams were fetched by the fast path both times, not by yt-dlp
+        assertEquals(2, server.requests.getValue("/m.mpd").get())
+        val videoRanges = server.ranges.filter { it.startsWith("/v.mp4") }.toSet()
+        assertEquals(setOf("/v.mp4 bytes=0-${File(root, "v.mp4").length() - 1}"), videoRanges)
+        assertEquals(listOf("video", "audio"), streams(File(out, "m.mp4")))
+
+        val missing = job(server.url("missing.mp4"))
+        missing.resume()
+        waitFor(60) { missing.downloadItem.status == DownloadStatus.Error }
     }
 }
