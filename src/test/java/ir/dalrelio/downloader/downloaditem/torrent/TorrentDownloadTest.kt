@@ -103,7 +103,7 @@ class TorrentDownloadTest {
         assertEquals(DownloadStatus.Paused, job.downloadItem.status)
         assertTrue(File(out, ".downloader/torrents/1.resume").length() > 0)
         val paused = job.downloadItem.downloadedBytes
-        assertTrue(paused in 1 until payload.length(), "paused at $paused")
+        assertTrue(paused in 1 until payload.length() / 2, "paused at $paused, over the speed limit")
 
         job.changeConfig({ it.speedLimit = 0 }, null)
         job.resume()
