@@ -23,6 +23,7 @@ import java.io.RandomAccessFile
 import java.net.HttpURLConnection
 import java.net.URI
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.concurrent.thread
 
 /**
  * Downloads the FastPlan by issuing many HTTP Range requests — one per fixed-size piece —
@@ -273,12 +274,14 @@ class ParallelStreamDownloader(
         private const val MAX_ATTEMPTS = 5
     }
 
+    @OptIn(kotlinx.coroutines.InternalCoroutinesApi::class) // invokeOnCompletion(onCancelling = true)
     private suspend fun readRange(spec: StreamSpec, file: File, range: LongRange, received: LongArray) {
         // Every attempt opens a fresh connection.
         val conn = (URI(spec.url).toURL().openConnection() as HttpURLConnection)
-        // A dying session must not wedge: cancellation closes the connection so the blocking
-        // read below unblocks.
-        val onCancel = kotlinx.coroutines.currentCoroutineContext().job.invokeOnCompletion { runCatching { conn.disconnect() } }
+        // A dying session must not wedge: cancellation closes the connection so a blocking wait
+        // for the response unblocks. It runs on its own thread, since disconnect() waits for a
+        // body read in progress.
+        val onCancel = kotlinx.coroutines.currentCoroutineContext().job.invokeOnCompletion(onCancelling = true) { thread { runCatching { conn.disconnect() } } }
         try {
             conn.connectTimeout = 20_000
             conn.readTimeout = 30_000

@@ -320,16 +320,18 @@ class TorrentDownloadJob(
         task?.setDownloadLimit(downloadItem.speedLimit)
 
         if (oldItem.link != downloadItem.link) {
+            // Paused first, since pausing saves the old task's resume data once more.
+            val wasActive = isDownloadActive.value
+            if (wasActive) pause()
             // a different torrent entirely: the old cache/resume describe the old download
             withContext(Dispatchers.IO) {
                 torrentCacheFile.delete()
                 resumeFile.delete()
             }
 
-            if (isDownloadActive.value) {
+            if (wasActive) {
                 // restart so the new link is picked up
                 scope.launch {
-                    pause()
                     resume()
                 }
             }

@@ -2,13 +2,18 @@ package ir.dalrelio.downloader.downloaditem.media
 
 import ir.dalrelio.downloader.TestServer
 import ir.dalrelio.downloader.waitFor
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.nio.file.Files
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.system.measureTimeMillis
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelAndJoin
@@ -68,6 +73,33 @@ class MediaRulesTest {
             assertTrue(second.isComplete)
             assertContentEquals(source.readBytes(), part.readBytes())
             assertTrue(server.requests.getValue("/s.bin").get() <= 17, "pieces fetched again")
+        }
+    }
+
+    @Test
+    fun `cancelling a run closes a range request that gets no answer`() = runBlocking {
+        val root = Files.createTempDirectory("stall").toFile()
+        val asked = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            asked.countDown()
+            release.await(60, TimeUnit.SECONDS)
+            ex.sendResponseHeaders(404, -1)
+            ex.close()
+        }
+        server.start()
+        try {
+            val url = "http://127.0.0.1:${server.address.port}/s.bin"
+            val plan = FastPlan("s", "bin", listOf(StreamSpec("f", url, emptyMap(), 1000, "bin", null)))
+            val downloader = ParallelStreamDownloader(plan, listOf(File(root, "s.part")), File(root, "s.state"), connections = 1)
+            val running = launch(Dispatchers.IO) { downloader.run() }
+            assertTrue(asked.await(30, TimeUnit.SECONDS))
+            val took = measureTimeMillis { running.cancelAndJoin() }
+            assertTrue(took < 10_000, "cancel took $took ms")
+        } finally {
+            release.countDown()
+            server.stop(0)
         }
     }
 }

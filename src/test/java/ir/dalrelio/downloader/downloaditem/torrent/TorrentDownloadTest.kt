@@ -40,11 +40,11 @@ class TorrentDownloadTest {
         return engine
     }
 
-    /** A private torrent of [payload] whose only tracker is [announce]. */
-    private fun makeTorrent(announce: String): File {
-        val bytes = TorrentBuilder().path(payload).pieceSize(64 shl 10).setPrivate(true)
+    /** A private torrent of [file] whose only tracker is [announce]. */
+    private fun makeTorrent(announce: String, file: File = payload): File {
+        val bytes = TorrentBuilder().path(file).pieceSize(64 shl 10).setPrivate(true)
             .addTracker(announce).generate().entry().bencode()
-        return File(tmp, "payload.torrent").apply { writeBytes(bytes) }
+        return File(tmp, "${file.name}.torrent").apply { writeBytes(bytes) }
     }
 
     private val seeders = java.util.concurrent.ConcurrentHashMap.newKeySet<Int>()
@@ -66,13 +66,13 @@ class TorrentDownloadTest {
     }
 
     /** A second libtorrent session on 127.0.0.1 seeding [payload]. */
-    private fun seed(torrent: File) {
+    private fun seed(vararg torrents: File) {
         val pack = SettingsPack().listenInterfaces("127.0.0.1:0").apply { isEnableDht = false; isEnableLsd = false }
             // TCP only: a uTP link from the paused download would keep its reconnect from attaching
             .setBoolean(settings_pack.bool_types.enable_incoming_utp.swigValue(), false)
         val seeder = SessionManager(false)
         seeder.start(SessionParams(pack))
-        seeder.download(TorrentInfo(torrent), seedDir)
+        torrents.forEach { seeder.download(TorrentInfo(it), seedDir) }
         closers += { seeder.stop() }
         waitFor(30) { seeders.isNotEmpty() }
     }
@@ -115,5 +115,24 @@ class TorrentDownloadTest {
         job.reset()
         assertEquals(DownloadStatus.Added, job.downloadItem.status)
         assertFalse(File(out, "moved.bin").exists())
+    }
+
+    @Test
+    fun `a link changed during a download restarts on the new torrent`() = runBlocking {
+        engineOrSkip()
+        val announce = tracker()
+        val other = File(seedDir, "other.bin").apply { writeBytes(Random(3).nextBytes(1 shl 20)) }
+        val first = makeTorrent(announce)
+        val second = makeTorrent(announce, other)
+        seed(first, second)
+        val out = File(tmp, "out")
+        val job = createJob(first.path, out) as TorrentDownloadJob
+        job.changeConfig({ it.speedLimit = 128L shl 10 }, null)
+        job.resume()
+        waitFor(60) { job.getDownloadedSize() > 0 }
+        job.changeConfig({ it.link = second.path; it.speedLimit = 0 }, null)
+        waitFor(60) { job.downloadItem.status == DownloadStatus.Completed || job.downloadItem.status == DownloadStatus.Error }
+        assertEquals(DownloadStatus.Completed, job.downloadItem.status)
+        assertContentEquals(other.readBytes(), File(out, "other.bin").readBytes())
     }
 }
