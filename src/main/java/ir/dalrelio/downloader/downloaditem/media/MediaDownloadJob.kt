@@ -549,7 +549,7 @@ class MediaDownloadJob(
         // The write is skipped when the item equals the copy saved last time.
         if (lastSavedItem != downloadItem) {
             downloadManager.dlListDb.update(downloadItem)
-            lastSavedItem = downloadItem.copy() as MediaDownloadItem
+            lastSavedItem = downloadItem.copy()
         }
     }
 
@@ -574,8 +574,8 @@ class MediaDownloadJob(
         boot()
         // The updater runs on a copy of this copy, so old keeps the values from before the change
         // for comparison.
-        val old = downloadItem.copy() as MediaDownloadItem
-        (old.copy() as MediaDownloadItem).also(updater).run {
+        val old = downloadItem.copy()
+        old.copy().also(updater).run {
             val oldOutputFile = downloadManager.calculateOutputFile(old)
             val newOutputFile = downloadManager.calculateOutputFile(this)
             val fileNameChanged = oldOutputFile != newOutputFile
