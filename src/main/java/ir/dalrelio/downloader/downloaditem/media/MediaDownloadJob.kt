@@ -294,18 +294,18 @@ class MediaDownloadJob(
         val stateFile = File(folder, "$base.hdmstate")
 
         // Download (and re-download once after an expiry).
-        var plan0 = plan
+        var currentPlan = plan
         var retried = false
         // Runs at most twice: a first URL expiry refreshes the plan and loops, and a second expiry
         // gives up.
         while (true) {
             val current = ParallelStreamDownloader(
-                plan = plan0,
-                partFiles = partFiles(folder, base, plan0),
+                plan = currentPlan,
+                partFiles = partFiles(folder, base, currentPlan),
                 stateFile = stateFile,
                 speedLimit = downloadItem.speedLimit,
             )
-            downloadItem.contentLength = plan0.totalSize
+            downloadItem.contentLength = currentPlan.totalSize
             liveDownloaded = current.downloaded.get()
             fast = current
             try {
@@ -322,7 +322,7 @@ class MediaDownloadJob(
                 throw e
             } catch (e: StreamUrlExpiredException) {
                 if (retried) {
-                    cleanUp(stateFile, folder, base, plan0)
+                    cleanUp(stateFile, folder, base, currentPlan)
                     return false // let yt-dlp finish via its own machinery
                 }
                 retried = true
@@ -339,19 +339,19 @@ class MediaDownloadJob(
                     null
                 }
                 if (fresh == null) {
-                    cleanUp(stateFile, folder, base, plan0)
+                    cleanUp(stateFile, folder, base, currentPlan)
                     return false
                 }
                 // When every format id and size match, the old part files and state file are kept
                 // so the download resumes where it stopped; otherwise they are deleted and it
                 // starts over.
                 val sameFormats = fresh.streams.map { it.formatId to it.size } ==
-                        plan0.streams.map { it.formatId to it.size }
-                if (!sameFormats) cleanUp(stateFile, folder, base, plan0)
-                plan0 = fresh
+                        currentPlan.streams.map { it.formatId to it.size }
+                if (!sameFormats) cleanUp(stateFile, folder, base, currentPlan)
+                currentPlan = fresh
             } catch (e: Exception) {
                 // any other failure: fall back to yt-dlp's own downloader
-                cleanUp(stateFile, folder, base, plan0)
+                cleanUp(stateFile, folder, base, currentPlan)
                 return false
             } finally {
                 // Clearing fast makes getDownloadedSize and getLiveSpeed fall back to stored
@@ -362,10 +362,10 @@ class MediaDownloadJob(
         }
 
         // Join: the parts are raw elementary streams -> one container.
-        val parts = partFiles(folder, base, plan0)
+        val parts = partFiles(folder, base, currentPlan)
         // Output goes to a temporary name first, so the final name appears only after the join has
         // succeeded.
-        val merged = File(folder, "$base.hdmmerge.${plan0.ext}")
+        val merged = File(folder, "$base.hdmmerge.${currentPlan.ext}")
         merged.delete()
         // A single stream needs no join, so it is simply renamed.
         if (parts.size == 1) {
@@ -382,7 +382,7 @@ class MediaDownloadJob(
                 parts.indices.forEach { addAll(listOf("-map", "$it")) }
                 addAll(listOf("-c", "copy"))
                 // put the index at the front of the file
-                if (plan0.ext == "mp4" || plan0.ext == "m4a" || plan0.ext == "mov") {
+                if (currentPlan.ext == "mp4" || currentPlan.ext == "m4a" || currentPlan.ext == "mov") {
                     addAll(listOf("-movflags", "+faststart"))
                 }
                 add(merged.absolutePath)
@@ -410,7 +410,7 @@ class MediaDownloadJob(
             throw MediaDownloadException("could not save ${finalFile.name}")
         }
         // Removes the part files and the state file only after the final file is in place.
-        cleanUp(stateFile, folder, base, plan0)
+        cleanUp(stateFile, folder, base, currentPlan)
         if (finalFile.name != downloadItem.name) {
             downloadItem.name = finalFile.name
             initializeDestination()
