@@ -124,7 +124,7 @@ class MediaDownloadJob(
 
         // Fallback: yt-dlp downloads the item itself. The name "video"
         // lets the page title name the file.
-        val outputTemplate = if (downloadItem.name == "video") {
+        val outputTemplate = if (downloadItem.name == MediaLinks.PLACEHOLDER_NAME) {
             File(folder, "%(title).150B").absolutePath + ".%(ext)s"
         } else {
             // Only the extension is dropped, and yt-dlp picks the real one; a name without a dot
@@ -425,7 +425,7 @@ class MediaDownloadJob(
     private fun finalFileFor(folder: File, plan: FastPlan): File {
         // A user-given name keeps its base and takes the plan's extension, e.g. "clip.webm" with
         // ext "mp4" becomes "clip.mp4".
-        if (downloadItem.name != "video") {
+        if (downloadItem.name != MediaLinks.PLACEHOLDER_NAME) {
             val base = downloadItem.name.substringBeforeLast('.', downloadItem.name)
             return File(folder, "$base.${plan.ext}")
         }
