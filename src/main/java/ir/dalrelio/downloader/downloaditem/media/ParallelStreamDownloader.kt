@@ -198,7 +198,7 @@ class ParallelStreamDownloader(
         }
         try {
             coroutineScope {
-                // This loop never ends by itself; it is cancelled at 177.
+                // This loop never ends by itself; it is cancelled once the workers are done.
                 launch {
                     while (true) {
                         delay(2_000)
