@@ -14,10 +14,10 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("media")
 /**
- * Данные для скачивания медиа.
+ * Credentials for downloading media.
  *
- * @param link ссылка для скачивания.
- * @param quality строковый ключ качества.
+ * @param link the link to download.
+ * @param quality the quality key, as a string.
  */
 data class MediaDownloadCredentials(
     override val link: String,
